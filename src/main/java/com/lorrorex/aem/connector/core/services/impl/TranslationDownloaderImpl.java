@@ -316,7 +316,7 @@ public class TranslationDownloaderImpl implements TranslationDownloader {
     /**
      * Returns the target asset language copy, creating it with a JCR workspace copy if absent.
      */
-    private Resource ensureAssetLanguageCopy(
+    static Resource ensureAssetLanguageCopy(
             final ResourceResolver resolver, final String sourceAssetPath, final String targetAssetPath
     ) throws PersistenceException {
         // An existing target asset is returned unchanged, and the caller overwrites its content.
@@ -353,7 +353,7 @@ public class TranslationDownloaderImpl implements TranslationDownloader {
         return copied;
     }
     
-    private void copyAsset(
+    private static void copyAsset(
             final ResourceResolver resolver, final String sourceAssetPath, final String targetAssetPath
     ) throws PersistenceException {
         final Session session = resolver.adaptTo(Session.class);
@@ -369,7 +369,7 @@ public class TranslationDownloaderImpl implements TranslationDownloader {
         }
     }
     
-    private void ensureAncestors(
+    private static void ensureAncestors(
             final ResourceResolver resolver, final String sourceParentPath, final String targetParentPath
     ) throws PersistenceException {
         // Recursion stops at the first existing target ancestor. Source and target paths are
@@ -403,7 +403,7 @@ public class TranslationDownloaderImpl implements TranslationDownloader {
         resolver.create(targetGrandParentResource, StringUtils.substringAfterLast(targetParentPath, "/"), props);
     }
     
-    private void ensureTargetParentExists(
+    private static void ensureTargetParentExists(
             final ResourceResolver resolver, final String targetParentPath
     ) throws PersistenceException {
         if (resolver.getResource(targetParentPath) == null) {

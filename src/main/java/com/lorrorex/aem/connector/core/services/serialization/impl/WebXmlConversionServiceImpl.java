@@ -162,7 +162,7 @@ public class WebXmlConversionServiceImpl implements WebXmlConversionService {
         return builder.newDocument();
     }
 
-    private static Document parseSecurely(InputStream inputStream)
+    public static Document parseSecurely(InputStream inputStream)
         throws ParserConfigurationException, IOException, SAXException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
