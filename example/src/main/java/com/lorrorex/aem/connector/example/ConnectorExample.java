@@ -15,6 +15,7 @@ import com.lorrorex.aem.connector.core.services.serialization.XmlContentSerializ
 import com.lorrorex.client.translationstatus.model.LanguageProgress;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -114,7 +115,7 @@ public final class ConnectorExample {
             Object value = property.getValue();
             if (value instanceof InputStream) {
                 try (InputStream data = (InputStream) value) {
-                    value = new String(data.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                    value = new String(data.readAllBytes(), StandardCharsets.UTF_8);
                 }
             }
             System.out.println(resource.getPath() + "/" + property.getKey() + " = "

@@ -1,5 +1,6 @@
 package com.lorrorex.aem.connector.core.models;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 
 import org.apache.sling.api.resource.Resource;
@@ -35,7 +36,7 @@ public class TranslationContentItem {
     @ValueMapValue
     private String payloadType;
 
-    @Getter(lombok.AccessLevel.NONE)
+    @Getter(AccessLevel.NONE)
     @Self
     private Resource resource;
 

@@ -1,5 +1,6 @@
 package com.lorrorex.aem.connector.core.models;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 
 import org.apache.sling.api.resource.Resource;
@@ -21,7 +22,7 @@ public class TranslationRequest {
     @ValueMapValue
     private String sourceLanguageId;
 
-    @Getter(lombok.AccessLevel.NONE)
+    @Getter(AccessLevel.NONE)
     @Self
     private Resource resource;
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorrorex.aem.connector.core.ConnectorHost;
+import com.lorrorex.aem.connector.core.ConnectorHostTest;
 import com.lorrorex.aem.connector.core.models.TranslationContentItem;
 import com.lorrorex.aem.connector.core.models.TranslationRequest;
 import com.lorrorex.aem.connector.core.services.TranslationDownloader;
@@ -16,34 +16,20 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Downloads of the sample request's items through the host-wired downloader and the platform server stand-in.
  */
-class TranslationDownloaderImplTest {
+class TranslationDownloaderImplTest extends ConnectorHostTest {
 
     private static final String ITEMS = "/var/translation/requests/request-1/items/";
 
-    private ConnectorHost host;
-
-    @BeforeEach
-    void setUp() throws IOException {
-        host = new ConnectorHost(Path.of("example/data"));
-    }
-
-    @AfterEach
-    void tearDown() {
-        host.close();
-    }
 
     @Test
     void pageFromWebXml() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.lorrorex.aem.connector.core.ConnectorHost;
+import com.lorrorex.aem.connector.core.ConnectorHostTest;
 import com.lorrorex.aem.connector.core.exceptions.ApiClientException;
 import com.lorrorex.aem.connector.core.services.CrowdinDownloadService;
 import com.lorrorex.aem.connector.core.services.TranslationStatusService;
@@ -21,29 +21,21 @@ import java.util.List;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Platform access through the host-wired services and the platform server stand-in.
  */
-class TranslationStatusServiceImplTest {
+class TranslationStatusServiceImplTest extends ConnectorHostTest {
 
     private static final String REQUEST = "/var/translation/requests/request-1";
 
-    private ConnectorHost host;
     private TranslationStatusService statusService;
 
     @BeforeEach
-    void setUp() throws IOException {
-        host = new ConnectorHost(Path.of("example/data"));
+    void setUp() {
         statusService = host.getService(TranslationStatusService.class);
-    }
-
-    @AfterEach
-    void tearDown() {
-        host.close();
     }
 
     @Test

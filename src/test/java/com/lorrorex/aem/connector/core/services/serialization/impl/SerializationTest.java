@@ -11,16 +11,14 @@ import static org.mockito.Mockito.when;
 import com.adobe.cq.dam.cfm.ContentFragment;
 import com.adobe.cq.dam.cfm.ElementTemplate;
 import com.adobe.cq.dam.cfm.FragmentTemplate;
-import com.lorrorex.aem.connector.core.ConnectorHost;
+import com.lorrorex.aem.connector.core.ConnectorHostTest;
 import com.lorrorex.aem.connector.core.services.serialization.WebXmlConversionService;
 import com.lorrorex.aem.connector.core.services.serialization.XmlContentSerializer;
 import com.lorrorex.aem.connector.core.services.serialization.XmlSerializationService;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,8 +29,6 @@ import javax.jcr.Session;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -41,19 +37,8 @@ import org.w3c.dom.NodeList;
 /**
  * The serializers, the translation rules and the dispatch, registered as the host registers them.
  */
-class SerializationTest {
+class SerializationTest extends ConnectorHostTest {
 
-    private ConnectorHost host;
-
-    @BeforeEach
-    void setUp() throws IOException {
-        host = new ConnectorHost(Path.of("example/data"));
-    }
-
-    @AfterEach
-    void tearDown() {
-        host.close();
-    }
 
     @Test
     void pageRoundTripIntoACopyWithOtherValues() throws Exception {
