@@ -76,8 +76,9 @@ class TranslationStatusServiceImplTest extends ConnectorHostTest {
         assertThrows(IOException.class, () -> downloadService.getTranslationUrl(7, "fr", 11));
     }
 
+    /** The request as committed: unsaved changes are dropped first. */
     private Resource request() {
-        host.resourceResolver().refresh();
+        host.resourceResolver().revert();
         return host.resourceResolver().getResource(REQUEST);
     }
 }
