@@ -303,7 +303,7 @@ abstract class AbstractContentXmlSerializationService {
     /**
      * The blank path maps back to sourceRoot, matching the "" that toRelativePath produces for the
      * root itself. Empty segments from leading or doubled slashes are skipped, so "a//b" resolves
-     * like "a/b".
+     * like "a/b". A ".." segment resolves to nothing, so the path stays under sourceRoot.
      */
     private static Resource resolveNode(Resource sourceRoot, String relativePath) {
         if (StringUtils.isBlank(relativePath)) {
@@ -313,6 +313,9 @@ abstract class AbstractContentXmlSerializationService {
         for (String segment : relativePath.split("/")) {
             if (StringUtils.isBlank(segment)) {
                 continue;
+            }
+            if ("..".equals(segment)) {
+                return null;
             }
             current = current.getChild(segment);
             if (current == null) {

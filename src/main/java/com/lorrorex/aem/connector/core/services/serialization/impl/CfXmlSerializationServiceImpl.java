@@ -19,6 +19,7 @@ import java.util.Set;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.jackrabbit.JcrConstants;
 import org.apache.sling.api.resource.ModifiableValueMap;
@@ -257,7 +258,8 @@ public class CfXmlSerializationServiceImpl extends AbstractContentXmlSerializati
     private boolean isLegacyRenditionNodePath(String nodePath) {
         return StringUtils.isNotBlank(nodePath)
             && nodePath.startsWith("jcr:content/renditions/")
-            && nodePath.endsWith("/" + JcrConstants.JCR_CONTENT);
+            && nodePath.endsWith("/" + JcrConstants.JCR_CONTENT)
+            && !ArrayUtils.contains(nodePath.split("/"), "..");
     }
 
     /**

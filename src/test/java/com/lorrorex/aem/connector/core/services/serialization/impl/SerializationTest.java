@@ -57,6 +57,7 @@ class SerializationTest extends ConnectorHostTest {
         setValues(document, "jcr:content/root/highlights/text", "Leichte Rahmen", "Lange Garantie");
         addEntry(document, "jcr:content", "jcr:language", "xx");
         addEntry(document, "jcr:content/root/intro", "linkURL", "/elsewhere");
+        addEntry(document, "jcr:content/../../../en/about/jcr:content", "jcr:title", "Outside the copy");
         host.getService(XmlSerializationService.class)
             .deserialize(document, resource("/content/site/de/about"), "de", "page");
 
@@ -113,12 +114,16 @@ class SerializationTest extends ConnectorHostTest {
         assertEquals(List.of("<p>Old note</p>"), entries(document).get(rendition));
 
         setValues(document, rendition, "<p>Alte Notiz</p>");
+        String brochure = "jcr:content/renditions/../../../brochure.pdf/jcr:content/renditions/original/jcr:content";
+        addEntry(document, brochure, "jcr:data", "Outside the fragment");
         host.getService(XmlSerializationService.class)
             .deserialize(document, resource("/content/dam/site/en/note"), "de", "content-fragment");
         try (InputStream data = resource("/content/dam/site/en/note/" + rendition.replace("/jcr:data", ""))
             .getValueMap().get("jcr:data", InputStream.class)) {
             assertEquals("<p>Alte Notiz</p>", new String(data.readAllBytes(), StandardCharsets.UTF_8));
         }
+        assertEquals("%PDF-1.4 brochure", resource("/content/dam/site/en/brochure.pdf/jcr:content/renditions/original/jcr:content")
+            .getValueMap().get("jcr:data", String.class));
     }
 
     @Test
