@@ -35,6 +35,7 @@ import javax.jcr.Session;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -455,14 +456,13 @@ public class TranslationDownloaderImpl implements TranslationDownloader {
     protected byte[] downloadFromServer(
             final CloseableHttpClient httpClient, final String downloadUrl
     ) throws IOException {
-        HttpGet request;
-        request = new HttpGet(downloadUrl);
+        final HttpGet request = new HttpGet(downloadUrl);
 
         // read data stream from http connect
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             // Only status 200 is accepted, so other 2xx codes also fail. The response is closed by
             // try-with-resources on every path.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new IOException("Failed to download file. HTTP Status: " 
                         + response.getStatusLine().getStatusCode());
             }
