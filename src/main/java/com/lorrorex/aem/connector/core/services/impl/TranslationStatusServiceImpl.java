@@ -9,6 +9,7 @@ import com.lorrorex.client.core.http.exceptions.HttpException;
 import com.lorrorex.client.core.model.ResponseList;
 import com.lorrorex.client.translationstatus.model.LanguageProgress;
 
+import org.apache.http.HttpStatus;
 import org.apache.sling.api.resource.Resource;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -40,7 +41,7 @@ public class TranslationStatusServiceImpl implements TranslationStatusService {
             // The error is reported against the translation request resource before being
             // rethrown, so callers still see the failure.
             jobErrorHandler.handle(GET_FILE_PROGRESS_OPERATION, translationRequestResource, ex);
-            throw new ApiClientException("Unable to request Crowdin file language progress", ex, 400);
+            throw new ApiClientException("Unable to request Crowdin file language progress", ex, HttpStatus.SC_BAD_REQUEST);
         } catch (HttpException ex) {
             jobErrorHandler.handle(GET_FILE_PROGRESS_OPERATION, translationRequestResource, ex);
             throw new ApiClientException("Unable to request Crowdin file language progress", ex);
