@@ -219,8 +219,7 @@ public class WebXmlConversionServiceImpl implements WebXmlConversionService {
             "context", "yes");
 
         // Split on the CDATA terminator so text containing `]]>` stays lossless.
-        String html = previewHtml;
-        String[] segments = html.split(Pattern.quote(CDATA_TERMINATOR), -1);
+        String[] segments = previewHtml.split(Pattern.quote(CDATA_TERMINATOR), -1);
         for (int i = 0; i < segments.length; i++) {
             writer.writeCData(segments[i]);
             if (i < segments.length - 1) {
@@ -243,15 +242,15 @@ public class WebXmlConversionServiceImpl implements WebXmlConversionService {
 
     // Direct children by tag name only (nested tags in descendants are not matched).
     private static List<Element> directChildren(Element root, String tagName) {
-        List<Element> entries = new ArrayList<>();
+        List<Element> children = new ArrayList<>();
         NodeList nodes = root.getElementsByTagName(tagName);
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             if (node instanceof Element && node.getParentNode() == root) {
-                entries.add((Element) node);
+                children.add((Element) node);
             }
         }
-        return entries;
+        return children;
     }
 
     private static List<String> directChildValues(Element entry) {
